@@ -186,7 +186,7 @@ public class HomeActivity extends ActionBarActivity {
 			//update version
 			VersionChecker versionChecker = new VersionChecker(this);		
 			// The URL and user agent are set before check() is called.
-			versionChecker.setUrl("https://updates.example/Versions/master/free_song_hi.json");
+			versionChecker.setUrl(SongFetcher.versionUrl);
 			versionChecker.setUserAgent(new WebView(this).getSettings().getUserAgentString());		
 			versionChecker.check();
 			

@@ -296,7 +296,7 @@ private final class AlbumAdapter
 	    if(m!=null && m.getDescription()!=null){
 	    txt1.setText(Html.fromHtml(m.getDescription()).toString());
 	    }
-	   txt2.setText(m.getNumber()+"");
+	   txt2.setText(m.getSeqNo()+"");
 	     
 		return convertView;
 		
@@ -331,7 +331,7 @@ implements PlaybackCallbacks.SongReadyListener
 	
 	List<RssItem>	results	= null;
 	@Override
-	public final Object doInBackground3(final Object... params) {
+	public final Object doInBackground2(final Object... params) {
 		
           // Songs reach the list through onSongReady as they arrive. The returned list replaces
           // albums when loading ends.

@@ -277,7 +277,8 @@ public class SongDownloadActivity extends ActionBarActivity {
 					final int progress = intent.getIntExtra("progress", -1);
 					final int position = intent.getIntExtra("position", -1);
 					final String songName = intent.getStringExtra("songName");
-					if (position == -1)
+					// A row that this screen doesn't hold yet comes with the next full list.
+					if (position == -1 || position >= adapter.getCount())
 						return;
 					updateProgress(position, progress, songName);
 				}

@@ -47,6 +47,12 @@ public final class SongFetcher {
  
   public static String pleerSearchUrl = "http://pleer.com/browser-extension/search?q=##@&limit=20";
 
+  public static String popularSongsUrl = "http://mp3skull.com";
+
+  public static String remoteJsonUrl = "https://raw.githubusercontent.com/sample-owner/Versions/master/geet/geetlist.json";
+
+  public static String versionUrl = "https://updates.example/Versions/master/free_song_hi.json";
+
   /**
    * Sequence number for the next item. It is static, so loaders running at the same time share one
    * counter. Each public loader sets it back to 1 before returning.
@@ -252,7 +258,6 @@ public final class SongFetcher {
    * the list's current size, with a limit of 1000.
    */
   private static void fetchRemoteList(String USER_AGENT, SongReadyListener songReadyListener, List<RssItem> tracks) {
-    String remoteJsonUrl = "https://raw.githubusercontent.com/sample-owner/Versions/master/geet/geetlist.json";
     List<RssItem> pleerResponse = fetchPage(USER_AGENT, remoteJsonUrl, (short)tracks.size(), (short)1000);
     if (pleerResponse != null) {
       tracks.addAll(pleerResponse);
@@ -270,10 +275,10 @@ public final class SongFetcher {
     List<RssItem> cachedSongs = new ArrayList<RssItem>();
     File popularCache = getCacheFile("popularrelease.json", context);
     if (popularCache == null || !popularCache.exists() || popularCache.length()==0){
-      scrapeTopSongs(USER_AGENT, songReadyListener, "http://mp3skull.com", response, popularCache);
+      scrapeTopSongs(USER_AGENT, songReadyListener, popularSongsUrl, response, popularCache);
     }
     else if ( new Date().getTime() - popularCache.lastModified() > 2*24*60*60*1000){
-      scrapeTopSongs(USER_AGENT, songReadyListener, "http://mp3skull.com", response, popularCache);
+      scrapeTopSongs(USER_AGENT, songReadyListener, popularSongsUrl, response, popularCache);
     } else {
       try {
         List<RssItem> storedSongs = TrackStore.readTracks(new FileInputStream(popularCache));

@@ -215,7 +215,7 @@ public final class TrackStore {
                JSONArray trackArray = json.getJSONArray("tracks");
                if(trackArray != null) {
                   if(trackArray.length() < limit) {
-                     limit = (byte)trackArray.length();
+                     limit = (short)trackArray.length();
                   }
 
                   for(short i = 0; i < limit; ++i) {

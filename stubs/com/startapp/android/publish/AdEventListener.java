@@ -1,0 +1,8 @@
+// Stand-in for StartApp's ad listener (not served).
+package com.startapp.android.publish;
+
+public interface AdEventListener {
+	void onReceiveAd(Ad ad);
+
+	void onFailedToReceiveAd(Ad ad);
+}
