@@ -201,7 +201,7 @@ public final class SongServer {
 	}
 
 	/**
-	 * The song's bytes, the same for every request of it, sent at about the pace of a fast network
+	 * The song's bytes, the same for every request of it, sent at about 3 MB/s
 	 * so that a download can be watched and cancelled.
 	 */
 	private static void sendSong(HttpExchange exchange, Song song) throws IOException {
@@ -214,7 +214,7 @@ public final class SongServer {
 			bytes.nextBytes(chunk);
 			out.write(chunk, 0, (int) Math.min(chunk.length, song.size - sent));
 			try {
-				Thread.sleep(10);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return;
 			}

@@ -134,13 +134,14 @@ public class SongSourcesTest extends AppTestCase {
 		return rows(search);
 	}
 
-	/** Each row as "number title | details". */
+	/** Each row as "number title | details", or "number title" where it has no details. */
 	static List<String> rows(Activity screen) {
 		ListView list = (ListView) screen.findViewById(R.id.listRssItems);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			rows.add(text(row, R.id.txtNo) + " " + text(row, R.id.txtTitle) + " | " + text(row, R.id.txtdesc));
+			boolean details = row.findViewById(R.id.txtdesc) != null;
+			rows.add(text(row, R.id.txtNo) + " " + text(row, R.id.txtTitle) + (details ? " | " + text(row, R.id.txtdesc) : ""));
 		}
 		return rows;
 	}
