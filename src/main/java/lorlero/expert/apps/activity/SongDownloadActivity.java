@@ -260,7 +260,8 @@ public class SongDownloadActivity extends ActionBarActivity {
 
 	/**
 	 * Takes two broadcast shapes. With "oneshot" the extras are parallel arrays covering every
-	 * download. Without it there is a single update, dropped when "position" is missing.
+	 * download. Without it there is a single update, dropped when "position" is missing or is a row
+	 * that this screen doesn't hold yet (the next full list brings it).
 	 */
 	private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
 		@Override
@@ -277,7 +278,6 @@ public class SongDownloadActivity extends ActionBarActivity {
 					final int progress = intent.getIntExtra("progress", -1);
 					final int position = intent.getIntExtra("position", -1);
 					final String songName = intent.getStringExtra("songName");
-					// A row that this screen doesn't hold yet comes with the next full list.
 					if (position == -1 || position >= adapter.getCount())
 						return;
 					updateProgress(position, progress, songName);

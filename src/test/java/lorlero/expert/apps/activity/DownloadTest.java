@@ -35,6 +35,8 @@ public class DownloadTest extends AppTestCase {
 	public void downloadSavesSongsWithProgressAndNotifies() throws Exception {
 		SearchSongActivity search = Robolectric.buildActivity(SearchSongActivity.class).setup().get();
 		SongSourcesTest.searchFor(search, "love");
+		// the Downloads screen opened from home, with no row of its own
+		SongDownloadActivity watching = Robolectric.buildActivity(SongDownloadActivity.class).setup().get();
 		SongDownloadActivity first = Robolectric.buildActivity(SongDownloadActivity.class, downloadFromDialog(search, 0)).setup().get();
 		startDownload(first);
 		SongDownloadActivity second = Robolectric.buildActivity(SongDownloadActivity.class, downloadFromDialog(search, 1)).setup().get();
@@ -46,6 +48,7 @@ public class DownloadTest extends AppTestCase {
 		waitFor(() -> progress(second, "GoldenHourLove-JuneH") == 100);
 		assertEquals("2 Song downloaded", title(second, 1));
 		assertEquals(100, progress(first, "GoldenHourLove-JuneH"));
+		assertEquals(100, progress(watching, "LoveRunsDeep-TheNigh"));
 		try (InputStream served = new URL(server.url() + "/songs/love-runs-deep.mp3").openStream()) {
 			assertArrayEquals(served.readAllBytes(), Files.readAllBytes(file("LoveRunsDeep-TheNigh").toPath()));
 		}
