@@ -1,17 +1,13 @@
-// Stand-in for StartApp's ad request preferences (not served).
+// Stand-in for StartApp's ad request preferences (not served): there is no ad network to send them to.
 package com.startapp.android.publish.model;
 
 public class AdPreferences {
-	private double latitude;
-	private double longitude;
 
 	public AdPreferences setLatitude(double latitude) {
-		this.latitude = latitude;
 		return this;
 	}
 
 	public AdPreferences setLongitude(double longitude) {
-		this.longitude = longitude;
 		return this;
 	}
 }
