@@ -3,7 +3,9 @@ package lorlero.expert.apps.provider;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -16,13 +18,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lorlero.expert.apps.cache.AppConfig;
-import lorlero.expert.apps.cache.BackgroundTask;
 
 /**
- * Downloads each started "url" into AppConfig.downloadDir under its "songSaveName", and reports
- * every download to SongDownloadActivity through local broadcasts of PROGRESS_ACTION. A download
- * ends at 100 (complete), -1 (failed) or -100 (cancelled); a failed or cancelled one leaves no
- * file.
+ * Downloads each started "url" into AppConfig.downloadDir under its "songSaveName", each on a
+ * thread of its own beside the screens' BackgroundTasks, and reports every download to
+ * SongDownloadActivity through local broadcasts of PROGRESS_ACTION. A download ends at 100
+ * (complete), -1 (failed) or -100 (cancelled); a failed or cancelled one leaves no file.
  */
 public class SongDownloadingService extends Service {
 
@@ -38,6 +39,11 @@ public class SongDownloadingService extends Service {
 	 * Every download this process has started, each at its row position.
 	 */
 	private static final List<SongDownload> downloads = new ArrayList<SongDownload>();
+
+	/**
+	 * Brings each download's progress and end to the main thread, where the screens are.
+	 */
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -56,7 +62,7 @@ public class SongDownloadingService extends Service {
 		SongDownload download = new SongDownload(intent.getStringExtra("url"), intent.getStringExtra("songSaveName"), position);
 		downloads.add(download);
 		sendAll();
-		download.execute();
+		download.start();
 		return START_NOT_STICKY;
 	}
 
@@ -100,7 +106,7 @@ public class SongDownloadingService extends Service {
 		stopSelf();
 	}
 
-	private final class SongDownload extends BackgroundTask<Void, Integer, Void> {
+	private final class SongDownload extends Thread {
 		final String url;
 		final String songName;
 		final int position;
@@ -109,7 +115,7 @@ public class SongDownloadingService extends Service {
 		 * 0 to 100 while it runs, then 100, -1 or -100.
 		 */
 		volatile int progress;
-		volatile boolean complete;
+		volatile boolean cancelled;
 
 		SongDownload(String url, String songName, int position) {
 			this.url = url;
@@ -118,8 +124,13 @@ public class SongDownloadingService extends Service {
 			this.file = new File(AppConfig.downloadDir, songName);
 		}
 
+		void cancel() {
+			cancelled = true;
+		}
+
 		@Override
-		public Void doInBackground2(Void... params) {
+		public void run() {
+			boolean complete = false;
 			try {
 				new File(AppConfig.downloadDir).mkdirs();
 				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -133,17 +144,17 @@ public class SongDownloadingService extends Service {
 					OutputStream out = new FileOutputStream(file);
 					byte[] buf = new byte[8192];
 					int len;
-					while (!isCancelled() && (len = in.read(buf)) > 0) {
+					while (!cancelled && (len = in.read(buf)) > 0) {
 						out.write(buf, 0, len);
 						done += len;
 						if (length > 0 && done * 100 / length != percent && done < length) {
 							percent = (int) (done * 100 / length);
-							publishProgress(percent);
+							publish(percent);
 						}
 					}
 					in.close();
 					out.close();
-					complete = !isCancelled() && (length < 0 || done == length);
+					complete = !cancelled && (length < 0 || done == length);
 				}
 				connection.disconnect();
 			} catch (Exception e) {
@@ -152,41 +163,30 @@ public class SongDownloadingService extends Service {
 			if (!complete) {
 				file.delete();
 			}
-			return null;
+			publish(complete ? 100 : cancelled ? -100 : -1);
 		}
 
-		@Override
-		public void onProgressUpdate(Integer... values) {
-			if (progress >= 0 && progress < 100) {
-				progress = values[0];
-				send(new Intent(PROGRESS_ACTION).putExtra("position", position).putExtra("progress", progress)
-						.putExtra("songName", songName));
-			}
-		}
-
-		@Override
-		public void onPostExecute() {
-			if (complete) {
-				end(100);
-				notifier.notifyDownloaded(songName);
-			} else {
-				end(-1);
-				notifier.notifyFailed(songName);
-			}
-		}
-
-		@Override
-		public void onCancelled() {
-			file.delete();
-			end(-100);
-		}
-
-		private void end(int result) {
-			progress = result;
-			send(new Intent(PROGRESS_ACTION).putExtra("position", position).putExtra("progress", progress)
-					.putExtra("songName", songName));
-			sendAll();
-			stopWhenIdle();
+		/**
+		 * Sends a progress, or the end (100, -1 or -100), from the main thread.
+		 */
+		private void publish(final int value) {
+			handler.post(new Runnable() {
+				public void run() {
+					progress = value;
+					send(new Intent(PROGRESS_ACTION).putExtra("position", position).putExtra("progress", progress)
+							.putExtra("songName", songName));
+					if (value >= 0 && value < 100) {
+						return;
+					}
+					sendAll();
+					if (value == 100) {
+						notifier.notifyDownloaded(songName);
+					} else if (value == -1) {
+						notifier.notifyFailed(songName);
+					}
+					stopWhenIdle();
+				}
+			});
 		}
 	}
 }

@@ -82,6 +82,19 @@ public class DownloadTest extends AppTestCase {
 		waitFor(() -> file("SapneKaRang") == null);
 	}
 
+	@Test
+	public void searchFinishesWhileADownloadRuns() {
+		SongDownloadActivity download = Robolectric.buildActivity(SongDownloadActivity.class, new Intent()
+				.putExtra("songTitle", "Zindagi Ke Paar").putExtra("songUrl", server.url() + "/songs/zindagi-ke-paar.mp3")).setup().get();
+		startDownload(download);
+		waitFor(() -> progress(download, "ZindagiKePaar") > 0);
+		SearchSongActivity search = Robolectric.buildActivity(SearchSongActivity.class).setup().get();
+		assertEquals(6, SongSourcesTest.searchFor(search, "dil").size());
+		assertTrue(progress(download, "ZindagiKePaar") < 100);
+		waitFor(() -> progress(download, "ZindagiKePaar") == 100);
+		assertEquals("Complete 100 %", status(download, "ZindagiKePaar"));
+	}
+
 	/** Long-presses a result and presses Download in its dialog. */
 	private static Intent downloadFromDialog(SearchSongActivity search, int position) {
 		ListView list = (ListView) search.findViewById(R.id.listRssItems);
