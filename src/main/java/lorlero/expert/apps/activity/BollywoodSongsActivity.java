@@ -269,15 +269,16 @@ public class BollywoodSongsActivity extends ActionBarActivity implements Adapter
 				TextView title = (TextView) view.findViewById(R.id.txtTitle);
 				TextView description = (TextView) view.findViewById(R.id.txtdesc);
 				 TextView lbl = (TextView) view.findViewById(R.id.txtNo);
-				// A missing title is set to an empty string and the row keeps its old title text;
-				// underscores become spaces.
+				// A missing title is set to an empty string, so a recycled row shows none; underscores
+				// become spaces.
 				if(item != null && item.getTitle() == null)
 					item.setTitle("");
-				else
-					title.setText(item.getTitle().replace("_", " "));
+				title.setText(item.getTitle().replace("_", " "));
 				if(item != null && item.getDescription() != null){
 					// The HTML description is shown as plain text with its tags dropped.
 					description.setText(Html.fromHtml(item.getDescription()).toString());
+				} else {
+					description.setText("");
 				}
 				
 				lbl.setText(new StringBuilder().append(item.getSeqNo()).toString());
@@ -353,6 +354,9 @@ public class BollywoodSongsActivity extends ActionBarActivity implements Adapter
 	protected void onDestroy() {
 		// A running load is stopped before the activity goes away.
 		cancelLoad();
+		if (adView != null) {
+			adView.destroy();
+		}
 		super.onDestroy();
 	}
 	@Override

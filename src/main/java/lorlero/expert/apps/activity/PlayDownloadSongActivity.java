@@ -385,7 +385,7 @@ public class PlayDownloadSongActivity extends ActionBarActivity implements
 					values.put(MediaStore.MediaColumns.TITLE, "ringfromsong");
 					values.put(MediaStore.MediaColumns.MIME_TYPE,"audio/mp3");
 					values.put(MediaStore.MediaColumns.SIZE,Long.valueOf(sdCard.length()));
-					values.put(MediaStore.Audio.Media.ARTIST,R.string.app_name);
+					values.put(MediaStore.Audio.Media.ARTIST,getString(R.string.app_name));
 					values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 					values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 					values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -412,13 +412,15 @@ public class PlayDownloadSongActivity extends ActionBarActivity implements
 	}
 	private void prepareSong(final ImageView image,final ImageView imageStop,final ProgressBar progressBar) {
 		try{
-			// If playUrl throws, the error is only logged and the progress bar stays visible. The
-			// play image stays visible too, because it is hidden only after playUrl returns.
+			// If playUrl throws, the progress bar is hidden again and a toast says so. The play image
+			// stays visible, because it is hidden only after playUrl returns.
 			progressBar.setVisibility(ProgressBar.VISIBLE);
 			SongPlayer.playUrl(selectedSong.getTitle(),context,imageStop,progressBar);
 			image.setVisibility(View.GONE);
 		}catch(Exception e) {
 			System.out.println("prepare() failed");
+			progressBar.setVisibility(View.GONE);
+			showToast("Sorry Could not play song : " + selectedSong.getTitle());
 		}
 	}
 	private final class SongAdapter extends ArrayAdapter<RssItem> {

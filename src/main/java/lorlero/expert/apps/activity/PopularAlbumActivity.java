@@ -250,6 +250,9 @@ protected void onDestroy() {
 	
 	// The fetch is stopped before the activity is torn down, so no rows are published afterwards.
 	cancelFetch();
+	if (adView != null) {
+		adView.destroy();
+	}
 	super.onDestroy();
 }
 
@@ -290,11 +293,14 @@ private final class AlbumAdapter
 	    // A null title is replaced with an empty string. Underscores are shown as spaces, so
 	    // "Top_Hits" reads "Top Hits".
 	    if(m!=null && m.getTitle()==null ){
-	    	m.setTitle("");}else{
+	    	m.setTitle("");
+	    	txt.setText("");}else{
 	    	txt.setText(m.getTitle().replace("_"," "));
 	    }
 	    if(m!=null && m.getDescription()!=null){
 	    txt1.setText(Html.fromHtml(m.getDescription()).toString());
+	    }else{
+	    txt1.setText("");
 	    }
 	   txt2.setText(m.getSeqNo()+"");
 	     

@@ -134,10 +134,11 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
             e.printStackTrace();
         }
 
-        // This WebView exists only to read the device's default user agent string. That string is
-        // passed to every search request.
+        // This WebView exists only to read the device's default user agent string, and is destroyed
+        // once it has. That string is passed to every search request.
         WebView webview = new WebView(this);
         userAgent = webview.getSettings().getUserAgentString();
+        webview.destroy();
 
         // progress view shown while searching
         loadingView = ((ViewStub) findViewById(R.id.stub_add)).inflate();
@@ -325,6 +326,7 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
 
                 if(song!=null && song.getTitle()==null){
                     song.setTitle("");
+                    title.setText("");
                 }else{
                     // Underscores in titles are shown as spaces, e.g. "Tum_Hi_Ho" becomes "Tum Hi
                     // Ho".
@@ -335,6 +337,8 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
                     // shows as "Live".
                     desc.setText(Html.fromHtml(song.getDescription()).toString());
 
+                } else {
+                    desc.setText("");
                 }
                 songNo.setText(song.getSeqNo()+"");
             } catch(Exception e) {
@@ -490,6 +494,8 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
                 } catch (IOException e) {
 
                     System.out.println("prepare() failed");
+                    bar.setVisibility(View.GONE);
+                    Toast.makeText(context, "Couldn't play the song", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -530,7 +536,7 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
                 
                 // show an interstitial on every other download
                 if(adCounter == 2) {
-                    adCounter = 1;
+                    adCounter = 0;
                     ad.showAd();
                     // Loading right after showing prepares the next interstitial.
                     ad.loadAd();

@@ -43,8 +43,8 @@ import lorlero.expert.apps.provider.SongDownloadingService;
 public class SongDownloadActivity extends ActionBarActivity {
 
 	/**
-	 * Used when no songUrl is given. Otherwise it is replaced by the URL's suffix from its last
-	 * '.'.
+	 * Used when no songUrl is given, or its path's last part has no '.'. Otherwise it is replaced
+	 * by that part's suffix from its last '.'.
 	 */
 	String extension = ".mp3";
 	private ListView listView;
@@ -106,8 +106,9 @@ public class SongDownloadActivity extends ActionBarActivity {
 		final Bundle extras = getIntent().getExtras();
 
 		// These static service fields are set before any download can be started from this screen.
-		SongDownloadingService.notifier = new DownloadNotifier(context);
-		SongDownloadingService.appContext = context;
+		// They hold the application's context, which outlives this screen.
+		SongDownloadingService.notifier = new DownloadNotifier(getApplicationContext());
+		SongDownloadingService.appContext = getApplicationContext();
 
 		final Button button = (Button) findViewById(R.id.downloadBtn);
 		final TextView aboutText = (TextView) findViewById(R.id.txtabout0);
@@ -123,10 +124,11 @@ public class SongDownloadActivity extends ActionBarActivity {
 			displayTitle = songTitle = extras.getString("songTitle");
 			songUrl = extras.getString("songUrl");
 
-			if (songUrl != null) {
-				// The extension includes the dot, e.g. ".../song.mp3" gives ".mp3". songUrl must
-				// contain a '.', since lastIndexOf returns -1 otherwise and substring throws.
-				extension = songUrl.substring(songUrl.lastIndexOf("."));
+			String urlFileName = songUrl != null ? Uri.parse(songUrl).getLastPathSegment() : null;
+			if (urlFileName != null && urlFileName.contains(".")) {
+				// The extension includes the dot and leaves out any query, e.g. ".../song.mp3?id=1"
+				// gives ".mp3".
+				extension = urlFileName.substring(urlFileName.lastIndexOf("."));
 			}
 
 			// Titles over 25 characters are cut to 25 plus "..". A 30-character title shows as 27.
@@ -246,6 +248,9 @@ public class SongDownloadActivity extends ActionBarActivity {
 		super.onDestroy();
 
 		unregisterProgressReceiver();
+		if (adView != null) {
+			adView.destroy();
+		}
 	}
 
 	/**
@@ -362,7 +367,8 @@ public class SongDownloadActivity extends ActionBarActivity {
 				adapter.add(new DownloadEntry());
 				adapter.notifyDataSetChanged();
 			} else if (adapter.getCount() > index.length) {
-				for (int j = 0; j < adapter.getCount() - 1; j++) {
+				// Rows are removed from the end, so those left keep their positions.
+				for (int j = adapter.getCount() - 1; j >= index.length; j--) {
 					adapter.remove(adapter.getItem(j));
 				}
 				adapter.notifyDataSetChanged();

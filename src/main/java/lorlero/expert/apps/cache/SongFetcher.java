@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.google.gson.stream.JsonWriter;
@@ -62,15 +63,15 @@ public final class SongFetcher {
   public static List<RssItem> searchSongs(String query, String USER_AGENT,
       SongReadyListener songReadyListener, Context context) {
     StringBuilder url = new StringBuilder(mp3SkullUrl);
-    // Spaces become underscores and ".html" is appended, so " love song " becomes
-    // ".../mp3/love_song.html".
-    url.append(query.trim().replace(" ", "_"));
+    // Spaces become underscores, other reserved characters are escaped and ".html" is appended,
+    // so " love song " becomes ".../mp3/love_song.html".
+    url.append(Uri.encode(query.trim().replace(" ", "_")));
     url.append(".html");
     String mp3SkullUrl = url.toString();
     List<RssItem> response = null;
     // The query is substituted here, before it is shortened below, so the second search gets the
-    // full text. Spaces, including those in the query, become %20.
-    String pleerUrl = new String(pleerSearchUrl).replace("##@", query).replace(" ", "%20");
+    // full text, escaped. Spaces, including those in the query, become %20.
+    String pleerUrl = new String(pleerSearchUrl).replace("##@", Uri.encode(query)).replace(" ", "%20");
     // Trimmed queries of 26 or more characters are cut to 24 before the cache lookup and save. Two
     // 30-character queries that share their first 24 characters therefore share one cache entry; a
     // 25-character query stays whole.
@@ -80,7 +81,13 @@ public final class SongFetcher {
     List<RssItem> cache = TrackStore.loadSearch(query, context);
     if (cache == null) {
       try {
-        response = scrapeSongs(USER_AGENT, songReadyListener, mp3SkullUrl);
+        try {
+          response = scrapeSongs(USER_AGENT, songReadyListener, mp3SkullUrl);
+        } catch (IOException e) {
+          // A search page that can't be read leaves the second source to answer.
+          e.printStackTrace();
+          response = new ArrayList<RssItem>();
+        }
         // With fewer than 16 scraped items, the second source is asked for a page starting at the
         // current count, with a limit of 26.
         if (response == null || response.size() < 16) {
@@ -185,6 +192,7 @@ public final class SongFetcher {
     while ((line = reader.readLine()) != null) {
       sb.append(line + "\n");
     }
+    reader.close();
     return sb.toString();
   }
 
@@ -286,7 +294,7 @@ public final class SongFetcher {
           for (RssItem item : storedSongs){
             String title = item.getTitle(); 
             if ( title!= null && title.trim().length()>2 ) {
-              String link = item.getTitle(); 
+              String link = item.getLink(); 
               if ( title!= null&& title.trim().length()>2 ) {
                 RssItem mediaItem = new RssItem();
                 mediaItem.setLink(link.replace(" ", "%20"));
@@ -362,9 +370,13 @@ public final class SongFetcher {
         // modification time restarts the 2-day age check.
         OutputStream outStream = new FileOutputStream(popularCache);
         JsonWriter writer = new JsonWriter(new OutputStreamWriter(outStream, "UTF-8"));
-        writer.setIndent("  ");
-        TrackStore.writeTracks(writer, response);
-        writer.close();
+        try {
+          writer.setIndent("  ");
+          // Links are stored too, so songs read back from the file keep them.
+          SearchCache.writeTracks(writer, response);
+        } finally {
+          writer.close();
+        }
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -453,15 +465,14 @@ private static String moveAllFiles(){
 private static void moveFile(File file)  {
     try{
         File newFile = new File(AppConfig.musicDir+File.separator+file.getName());
-        InputStream in = new FileInputStream(file);
-        OutputStream out = new FileOutputStream(newFile);
+        try (InputStream in = new FileInputStream(file);
+            OutputStream out = new FileOutputStream(newFile)) {
         byte[] buf = new byte[1024]; 
         int len; 
         while ((len = in.read(buf)) > 0){ 
             out.write(buf, 0, len); 
         }
-        in.close(); 
-        out.close();
+        }
         file.delete();
     }catch (Exception e) {
         e.printStackTrace();
@@ -477,7 +488,7 @@ private static void moveFile(File file)  {
 
   /**
    * When only one provider has a fix, that fix is stored. When neither has one, null is stored.
-   * When both have one, the previous lastLocation is returned unchanged.
+   * When both have one, the newer is stored, GPS on a tie.
    */
   public static Location getLastLocation(Context context) {
     Location locationGPS = getLocationFromProvider(LocationManager.GPS_PROVIDER, context);
@@ -486,6 +497,8 @@ private static void moveFile(File file)  {
       lastLocation = locationNet;
     } else if (locationNet == null) {
       lastLocation = locationGPS;
+    } else {
+      lastLocation = locationGPS.getTime() >= locationNet.getTime() ? locationGPS : locationNet;
     }
     return lastLocation;
   }

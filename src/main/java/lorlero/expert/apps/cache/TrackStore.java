@@ -265,8 +265,6 @@ public final class TrackStore {
                      int seconds = 0;
                      if(temp.has("length")) {
                         if(temp.getString("length") != null && temp.getString("length").trim().length() > 0) {
-                           // A non-numeric length throws NumberFormatException, which the
-                           // JSONException handler below does not catch.
                            seconds = Integer.parseInt(temp.getString("length"));
                         }
 
@@ -297,8 +295,9 @@ public final class TrackStore {
                   }
                }
             }
-         } catch (JSONException ex) {
-            // Parsing stops at the first JSON error, and the items already built are returned.
+         } catch (JSONException | NumberFormatException ex) {
+            // Parsing stops at the first JSON error or non-numeric length or size, and the items
+            // already built are returned.
             ex.printStackTrace();
          }
 

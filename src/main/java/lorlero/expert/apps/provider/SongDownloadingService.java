@@ -52,13 +52,10 @@ public class SongDownloadingService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// "files" is the starting screen's row count, so its new row is files - 1. A screen opened
-		// later counts from 0 again; a position that an earlier download holds moves this one after
-		// them, and the full list sent below gives that screen their rows too.
-		int position = intent.getIntExtra("files", 0) - 1;
-		if (position < downloads.size()) {
-			position = downloads.size();
-		}
+		// Downloads take positions in the order they start. The full list sent below then has one
+		// row for each download, so every screen holds this one's row; a screen's own new row
+		// ("files" - 1) may be one that started nothing, such as a press without a card.
+		int position = downloads.size();
 		SongDownload download = new SongDownload(intent.getStringExtra("url"), intent.getStringExtra("songSaveName"), position);
 		downloads.add(download);
 		sendAll();

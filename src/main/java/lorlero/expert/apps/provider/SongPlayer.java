@@ -44,6 +44,8 @@ public final class SongPlayer {
 	public static boolean playUrl(String songName, Context view, final ImageView playIcon, final ProgressBar progress) throws IOException {
 		if (!prepared) {
 			ensurePlayer();
+			// A song that failed to load leaves its source set, so the player is cleared first.
+			player.reset();
 			Uri uri = Uri.parse(AppConfig.musicDir + "/" + songName);
 			System.out.println(AppConfig.musicDir + "/" + songName);
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -70,6 +72,7 @@ public final class SongPlayer {
 	public static boolean playSong(final ImageView playIcon, final ProgressBar progress, RssItem rssItem) throws IOException {
 		if (!prepared) {
 			ensurePlayer();
+			player.reset();
 			player.setDataSource(rssItem.getLink());
 
 			// prepareAsync returns at once; onPrepared later hides the progress bar, shows the

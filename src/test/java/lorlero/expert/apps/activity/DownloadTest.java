@@ -2,6 +2,7 @@ package lorlero.expert.apps.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,6 +31,10 @@ import lorlero.expert.apps.provider.SongDownloadingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.startapp.android.publish.StartAppAd;
 
 public class DownloadTest extends AppTestCase {
 
@@ -35,12 +42,24 @@ public class DownloadTest extends AppTestCase {
 	public void downloadSavesSongsWithProgressAndNotifies() throws Exception {
 		SearchSongActivity search = Robolectric.buildActivity(SearchSongActivity.class).setup().get();
 		SongSourcesTest.searchFor(search, "love");
+		final int[] adsShown = new int[1];
+		search.ad = new StartAppAd(search) {
+			@Override
+			public boolean showAd() {
+				adsShown[0]++;
+				return false;
+			}
+		};
+		SearchSongActivity.adCounter = 1;
 		// the Downloads screen opened from home, with no row of its own
 		SongDownloadActivity watching = Robolectric.buildActivity(SongDownloadActivity.class).setup().get();
 		SongDownloadActivity first = Robolectric.buildActivity(SongDownloadActivity.class, downloadFromDialog(search, 0)).setup().get();
 		startDownload(first);
 		SongDownloadActivity second = Robolectric.buildActivity(SongDownloadActivity.class, downloadFromDialog(search, 1)).setup().get();
 		startDownload(second);
+		// an interstitial on every other download from the search dialog
+		downloadFromDialog(search, 2);
+		assertEquals(1, adsShown[0]);
 
 		waitFor(() -> progress(second, "LoveRunsDeep-TheNigh") == 100);
 		assertEquals("1 Song downloaded", title(second, 1));
@@ -68,6 +87,42 @@ public class DownloadTest extends AppTestCase {
 		assertEquals("Failed -1 %", status(download, "MissingSong"));
 		assertEquals("1 Song download Failed", title(download, 2));
 		assertEquals(null, file("MissingSong"));
+	}
+
+	@Test
+	public void savedNameTakesTheExtensionFromTheLinksPath() {
+		String[] links = { server.url() + "/songs/sapne-ka-rang.mp3?id=1", "http://localhost/get?id=5" };
+		for (String link : links) {
+			SongDownloadActivity download = Robolectric.buildActivity(SongDownloadActivity.class, new Intent()
+					.putExtra("songTitle", "Sapne Ka Rang").putExtra("songUrl", link)).setup().get();
+			download.findViewById(R.id.downloadBtn).performClick();
+			String name = shadowOf(download).getNextStartedService().getStringExtra("songSaveName");
+			assertTrue(name, name.matches("SapneKaRang\\d{4}\\.mp3"));
+		}
+	}
+
+	@Test
+	public void pressesWithoutACardLeaveNoRowBehind() {
+		SongDownloadActivity download = Robolectric.buildActivity(SongDownloadActivity.class, new Intent()
+				.putExtra("songTitle", "Kinara Ho Gaya").putExtra("songUrl", server.url() + "/songs/kinara-ho-gaya.mp3")).setup().get();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		// more rows than this run starts downloads
+		for (int i = 0; i < 20; i++) {
+			download.findViewById(R.id.downloadBtn).performClick();
+		}
+		assertEquals("There is no external SD card available", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		startDownload(download);
+		waitFor(() -> progress(download, "KinaraHoGaya") == 100);
+		ListAdapter rows = ((ListView) download.findViewById(R.id.list)).getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			assertNotNull(((SongDownloadActivity.DownloadEntry) rows.getItem(i)).songName);
+		}
+		// the full list of a service that has run one download
+		LocalBroadcastManager.getInstance(download).sendBroadcast(new Intent(SongDownloadingService.PROGRESS_ACTION)
+				.putExtra("oneshot", true).putExtra("position", new int[] { 0 }).putExtra("progress", new int[] { 100 })
+				.putExtra("songName", new String[] { "KinaraHoGaya1234.mp3" }));
+		assertEquals(1, rows.getCount());
 	}
 
 	@Test

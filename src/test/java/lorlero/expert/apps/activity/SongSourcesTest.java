@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,12 +21,14 @@ import expert.apps.free.songs.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lorlero.expert.apps.AppTestCase;
 import lorlero.expert.apps.cache.BackgroundTask;
 import lorlero.expert.apps.cache.SongFetcher;
 import lorlero.expert.apps.provider.SongPlayer;
+import lorlero.expert.apps.rss.RssItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,7 +53,12 @@ public class SongSourcesTest extends AppTestCase {
 			assertTrue(row, row.toLowerCase().contains("love"));
 		}
 
+		// the query's reserved characters reach both sources as text
+		assertEquals(2, searchFor(search, "tara & chand").size());
+
 		SongFetcher.mp3SkullUrl = "http://127.0.0.1:1/mp3/";
+		// the second source answers when the search page can't be read
+		assertEquals(Arrays.asList("1 Summer Lights-June Harper | 2.42 MB, 2:38"), searchFor(search, "summer"));
 		SongFetcher.pleerSearchUrl = "http://127.0.0.1:1/?q=##@";
 		SearchSongActivity again = Robolectric.buildActivity(SearchSongActivity.class).setup().get();
 		assertEquals(rows, searchFor(again, "love"));
@@ -66,7 +74,7 @@ public class SongSourcesTest extends AppTestCase {
 		SearchSongActivity search = Robolectric.buildActivity(SearchSongActivity.class).setup().get();
 		searchFor(search, "summer lights");
 		ListView list = (ListView) search.findViewById(R.id.listRssItems);
-		String link = ((lorlero.expert.apps.rss.RssItem) list.getAdapter().getItem(0)).getLink();
+		String link = ((RssItem) list.getAdapter().getItem(0)).getLink();
 		assertEquals(server.url() + "/songs/summer-lights.mp3", link);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(180000, 0));
 
@@ -92,6 +100,7 @@ public class SongSourcesTest extends AppTestCase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void bollywoodListsTheWholeListThenItsCache() {
 		new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "bwood.json").delete();
 		Activity first = Robolectric.buildActivity(BollywoodSongsActivity.class).setup().get();
@@ -106,6 +115,13 @@ public class SongSourcesTest extends AppTestCase {
 		assertEquals(99, cached.size());
 		assertEquals(rows.get(0), cached.get(0));
 		assertSearchesTitleStart(second, "Sapne Ka Rang");
+
+		// a song without title or description shows neither in a row that showed another song
+		ListView list = (ListView) second.findViewById(R.id.listRssItems);
+		ArrayAdapter<RssItem> songs = (ArrayAdapter<RssItem>) list.getAdapter();
+		songs.add(new RssItem());
+		View row = songs.getView(songs.getCount() - 1, songs.getView(0, null, list), list);
+		assertEquals("", text(row, R.id.txtTitle) + text(row, R.id.txtdesc));
 	}
 
 	@Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,6 +79,9 @@ public class RulesTest extends AppTestCase {
 		}
 		assertEquals(200, TrackStore.parseTracks(many + "]}", (short) 0, (short) 1000).size());
 		assertEquals(5, TrackStore.parseTracks(many + "]}", (short) 0, (short) 5).size());
+		// a length that is no whole number ends the list there too
+		assertEquals(1, TrackStore.parseTracks("{\"tracks\":[{\"track\":\"A\"},{\"track\":\"B\",\"length\":\"4:05\"}]}",
+				(short) 0, (short) 10).size());
 
 		File saved = new File(context.getExternalCacheDir(), "saved.json");
 		TrackStore.saveTracks(saved, tracks.subList(0, 2));
@@ -103,9 +109,22 @@ public class RulesTest extends AppTestCase {
 		File top = SongFetcher.getCacheFile("popularrelease.json", context);
 		top.setLastModified(System.currentTimeMillis() - DAY);
 		assertEquals(18, SongFetcher.loadPopularSongs("test", listener, context).size());
+		assertEquals(heard.get(0).getLink(), heard.get(18).getLink());
 		top.setLastModified(System.currentTimeMillis() - 3 * DAY);
 		assertEquals(0, SongFetcher.loadPopularSongs("test", listener, context).size());
 		assertEquals(54, heard.size());
+	}
+
+	@Test
+	public void lastLocationIsTheNewerFix() {
+		LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadowOf(locations).setProviderEnabled(provider, true);
+			Location fix = new Location(provider);
+			fix.setTime(provider.equals(LocationManager.GPS_PROVIDER) ? 1000 : 2000);
+			shadowOf(locations).setLastKnownLocation(provider, fix);
+		}
+		assertEquals(LocationManager.NETWORK_PROVIDER, SongFetcher.getLastLocation(context).getProvider());
 	}
 
 	@Test
