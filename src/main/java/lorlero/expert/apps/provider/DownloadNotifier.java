@@ -1,10 +1,13 @@
 package lorlero.expert.apps.provider;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.n;
-import android.support.v4.app.q;
+import android.os.Build;
+import android.support.v4.app.TaskStackBuilder;
 
 import lorlero.expert.apps.activity.PlayDownloadSongActivity;
 import lorlero.expert.apps.activity.SearchSongActivity;
@@ -26,7 +29,7 @@ public final class DownloadNotifier {
 	private int failedCount = 0;
 	private NotificationManager notificationManager;
 	private Context context;
-	private n.d builder;
+	private Notification.Builder builder;
 	
 	public DownloadNotifier() {
 	}
@@ -34,19 +37,28 @@ public final class DownloadNotifier {
 		this.context = context;
 		this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		builder = new n.d(context).a("1 Song Downloaded").a();
-		builder.b();
+		// From Android 8 on, a notification shows only through a channel.
+		if (Build.VERSION.SDK_INT >= 26) {
+			notificationManager.createNotificationChannel(
+					new NotificationChannel("downloads", "Downloads", NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(context, "downloads");
+		} else {
+			builder = new Notification.Builder(context);
+		}
+		builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+		builder.setContentTitle("1 Song Downloaded").setAutoCancel(true);
+		builder.setShowWhen(true);
 		
 		Intent resultIntent = new Intent(this.context, PlayDownloadSongActivity.class);
-		q stackBuilder = q.a(this.context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.from(this.context);
 		
 		// Adds the back stack for the Intent (but not the Intent itself)
-		stackBuilder.a(SearchSongActivity.class);
+		stackBuilder.addParentStack(SearchSongActivity.class);
 		
 		// Adds the Intent that starts the Activity to the top of the stack
-		stackBuilder.a(resultIntent);
+		stackBuilder.addNextIntent(resultIntent);
 		
-		builder.a(stackBuilder.b());
+		builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		
 	}
 	public void notifyDownloaded(String songName) {
@@ -54,14 +66,14 @@ public final class DownloadNotifier {
 		// Counts run for this notifier's lifetime, so a third success shows "3 Song downloaded".
 		downloadedCount++;
 		
-		builder.b("Recent: " + songName).a(downloadedCount + " Song downloaded").a(downloadedCount);
-		notificationManager.notify(downloadedNotificationId, builder.c());
+		builder.setContentText("Recent: " + songName).setContentTitle(downloadedCount + " Song downloaded").setNumber(downloadedCount);
+		notificationManager.notify(downloadedNotificationId, builder.build());
 		
 	}
 	public void notifyFailed(final String string) {
 		failedCount++;
 		
-		builder.b("Recent Failed: " + string).a(failedCount + " Song download Failed").a(failedCount);
-		notificationManager.notify(failedNotificationId, builder.c());
+		builder.setContentText("Recent Failed: " + string).setContentTitle(failedCount + " Song download Failed").setNumber(failedCount);
+		notificationManager.notify(failedNotificationId, builder.build());
 	}
 }
