@@ -9,23 +9,19 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	/** Title. */
-	public void a(String title) {
+	public void setTitle(String title) {
 		bar.setTitle(title);
 	}
 
-	/** Subtitle. */
-	public void b(String subtitle) {
+	public void setSubtitle(String subtitle) {
 		bar.setSubtitle(subtitle);
 	}
 
-	/** Home shown as up. */
-	public void a(boolean up) {
+	public void setDisplayHomeAsUpEnabled(boolean up) {
 		bar.setDisplayHomeAsUpEnabled(up);
 	}
 
-	/** Home (the app icon) shown. */
-	public void b(boolean showHome) {
+	public void setDisplayShowHomeEnabled(boolean showHome) {
 		bar.setDisplayShowHomeEnabled(showHome);
 	}
 }

@@ -10,19 +10,15 @@ public class ActionBarActivity extends Activity {
 		return new ActionBar(getActionBar());
 	}
 
-	public ActionBar e() {
-		return getSupportActionBar();
-	}
-
 	/**
 	 * The object to keep across a configuration change; screens override it.
 	 */
-	public Object b() {
+	public Object onRetainCustomNonConfigurationInstance() {
 		return null;
 	}
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return b();
+		return onRetainCustomNonConfigurationInstance();
 	}
 }

@@ -6,11 +6,6 @@ public class AdListener {
 	public void onAdLoaded() {
 	}
 
-	/** An ad has loaded; the same as onAdLoaded. */
-	public void a() {
-		onAdLoaded();
-	}
-
 	public void onAdFailedToLoad(int errorCode) {
 	}
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
 	/** The size the screens ask for: a banner as wide as the screen. */
-	public static final AdSize g = new AdSize();
+	public static final AdSize SMART_BANNER = new AdSize();
 
 	private AdSize() {
 	}

@@ -38,20 +38,4 @@ public class AdView extends View {
 
 	public void destroy() {
 	}
-
-	public void a(AdSize size) {
-		setAdSize(size);
-	}
-
-	public void a(String adUnitId) {
-		setAdUnitId(adUnitId);
-	}
-
-	public void a(AdListener listener) {
-		setAdListener(listener);
-	}
-
-	public void a(AdRequest request) {
-		loadAd(request);
-	}
 }

@@ -32,7 +32,7 @@ public class AboutusActivity extends ActionBarActivity {
 			}
 		});
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a("About Us");
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setTitle("About Us");
 	}
 }

@@ -76,14 +76,14 @@ public class BollywoodSongsActivity extends ActionBarActivity implements Adapter
 			// the bar stays hidden.
 			if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS) {
 			      adView = new AdView(this);
-					adView.setAdSize(AdSize.g);
+					adView.setAdSize(AdSize.SMART_BANNER);
 				    // This is the ad unit id.
 					adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 					adView.setAdListener(new AdListener() {
 						  @Override
-						  public final void a() {
+						  public final void onAdLoaded() {
 							  mainLayout.setVisibility(View.VISIBLE);
-						    super.a();
+						    super.onAdLoaded();
 						    
 						  }
 
@@ -116,10 +116,10 @@ public class BollywoodSongsActivity extends ActionBarActivity implements Adapter
 		ListView lv = (ListView) findViewById(R.id.listRssItems);
 		lv.setAdapter(adapter);
 		lv.setOnItemLongClickListener(this);
-		actionBar = this.e();
-		actionBar.b(true);
-		actionBar.a("Bollywood");
-		actionBar.b("Songs");
+		actionBar = this.getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setTitle("Bollywood");
+		actionBar.setSubtitle("Songs");
 		final ConnectivityManager connMgr = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
 		final NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		// Any connected active network counts here, not only Wi-Fi.
@@ -160,7 +160,7 @@ public class BollywoodSongsActivity extends ActionBarActivity implements Adapter
 	
 
 	@Override
-	public final Object b() {
+	public final Object onRetainCustomNonConfigurationInstance() {
 		return adapter;
 	}
 

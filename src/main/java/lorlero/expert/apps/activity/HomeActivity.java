@@ -192,8 +192,8 @@ public class HomeActivity extends ActionBarActivity {
 			
 		// Get the ActionBar here to configure the way it behaves.
 	    actionBar = getSupportActionBar(); 
-	    actionBar.b(true);	  
-	    actionBar.a("MP3 Downloader");
+	    actionBar.setDisplayShowHomeEnabled(true);	  
+	    actionBar.setTitle("MP3 Downloader");
 	}
 
 	

@@ -83,7 +83,7 @@ public class PlayDownloadSongActivity extends ActionBarActivity implements
 		try {
 			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS) {
 				adView = new AdView(this);
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				adView.setAdUnitId("YOUR_AD_UNIT_ID");
 				adView.setAdListener(new AdListener() {
 					@Override
@@ -118,10 +118,10 @@ public class PlayDownloadSongActivity extends ActionBarActivity implements
 		listView.setOnItemLongClickListener(this);
 		loadSongs();
 		actionBar = getSupportActionBar();
-		actionBar.a(true);
-		actionBar.b(true);
-		actionBar.a("Play Song");
-		actionBar.b("Downloaded");
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setTitle("Play Song");
+		actionBar.setSubtitle("Downloaded");
 		// Stops any player still running from another screen.
 		SongPlayer.releasePlayer();
 	}
@@ -149,7 +149,7 @@ public class PlayDownloadSongActivity extends ActionBarActivity implements
 		}
 	}
 
-	public final Object b() {
+	public final Object onRetainCustomNonConfigurationInstance() {
 		return this.songAdapter;
 	}
 

@@ -27,11 +27,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import expert.apps.free.songs.R;
 
@@ -79,28 +80,28 @@ final LinearLayout layout=(LinearLayout)findViewById(R.id.adbar);
 		
 		// A failure while setting up ads is only logged, so the song list still loads.
 		try{
-         if(e.a(getApplicationContext())==0){
+         if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext())==ConnectionResult.SUCCESS){
   	        adView = new AdView(this);
-  			adView.a(c_2.g);
+  			adView.setAdSize(AdSize.SMART_BANNER);
 
-  			adView.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+  			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
-  			adView.a(new a_2() {
+  			adView.setAdListener(new AdListener() {
   			    @Override
-  			    public final void a() {
+  			    public final void onAdLoaded() {
   			        layout.setVisibility(View.VISIBLE);
-  			        super.a();
+  			        super.onAdLoaded();
   			    }
 
   			    @Override
-  			    public final void a(final int errorCode) {
+  			    public final void onAdFailedToLoad(final int errorCode) {
   			        layout.setVisibility(View.GONE);
-  			        super.a(errorCode);
+  			        super.onAdFailedToLoad(errorCode);
   			    }
   			});
   			layout.addView(adView);
-  			 b_2 adRequest= new  b_2.a().a();
-  		     adView.a(adRequest);
+  			 AdRequest adRequest= new  AdRequest.Builder().build();
+  		     adView.loadAd(adRequest);
   			
   		
   		}
@@ -119,12 +120,12 @@ final LinearLayout layout=(LinearLayout)findViewById(R.id.adbar);
 		lv.setAdapter(adapter);
 		  lv.setOnItemLongClickListener(this);
 		 
-		 actionBar = e();
-		actionBar.b(true);
+		 actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
 		
-		actionBar.a("Top Download");
+		actionBar.setTitle("Top Download");
 
-		actionBar.b("Songs");
+		actionBar.setSubtitle("Songs");
 		 ConnectivityManager connMgr = (ConnectivityManager) 
 			        getSystemService(Context.CONNECTIVITY_SERVICE);
 			    NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -173,7 +174,7 @@ protected void onSaveInstanceState(final Bundle outState) {
 
  */
 @Override
-public final Object b() {
+public final Object onRetainCustomNonConfigurationInstance() {
 	
 	return adapter;
 }

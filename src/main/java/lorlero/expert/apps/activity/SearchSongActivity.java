@@ -182,10 +182,10 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
             }
         }
         // action bar title and subtitle
-        actionBar = e();
-        actionBar.b(true);
-        actionBar.a("Song Search");
-        actionBar.b("All Types");
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle("Song Search");
+        actionBar.setSubtitle("All Types");
 
     }
 
@@ -225,7 +225,7 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
     }
 
     @Override
-    public final Object b() {
+    public final Object onRetainCustomNonConfigurationInstance() {
         return this.adapter;
     }
 

@@ -28,6 +28,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import expert.apps.free.songs.R;
@@ -73,18 +74,18 @@ public class SongDownloadActivity extends ActionBarActivity {
 		 * Initialize Ads
 		 */
 		try {
-			// 0 is ConnectionResult.SUCCESS. Ads are built only when Play services are usable, and
-			// any exception just logs and leaves the bar hidden.
-			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) == 0) {
+			// Ads are built only when Play services are usable, and any exception just logs and
+			// leaves the bar hidden.
+			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS) {
 				adView = new AdView(this);
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
 				adView.setAdListener(new AdListener() {
 					@Override
-					public void a() {
+					public void onAdLoaded() {
 						layout.setVisibility(View.VISIBLE);
-						super.a();
+						super.onAdLoaded();
 					}
 
 					@Override
