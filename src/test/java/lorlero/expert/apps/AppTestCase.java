@@ -69,7 +69,7 @@ public abstract class AppTestCase {
 		final boolean[] done = new boolean[1];
 		new BackgroundTask<Void, Void, Void>() {
 			@Override
-			public Void doInBackground2(Void... params) {
+			public Void doInBackground(Void... params) {
 				return null;
 			}
 

@@ -171,7 +171,7 @@ public class BollywoodSongsActivity extends ActionBarActivity implements Adapter
 	final class LoadSongsTask extends BackgroundTask implements PlaybackCallbacks.SongReadyListener {
 		List<RssItem> results=null ;
 		@Override
-		public final Object doInBackground2(final Object... params) {
+		public final Object doInBackground(final Object... params) {
 			 // This task is the listener, so each song arrives through onSongReady while the cache
 			 // loads.
 			 songs=SongFetcher.loadSongCache(userAgent,this,context); 

@@ -239,7 +239,7 @@ public class PlayDownloadSongActivity extends ActionBarActivity implements
 		ArrayList<RssItem> cachedSongs = null;
 
 		@Override
-		public final Object doInBackground2(Object... params) {
+		public final Object doInBackground(Object... params) {
 			// Songs reach the adapter one at a time through onSongReady. The list returned here
 			// replaces the activity's songs field.
 			songs = SongFetcher.listDownloadedSongs(this);

@@ -338,7 +338,7 @@ implements PlaybackCallbacks.SongReadyListener
 	
 	List<RssItem>	results	= null;
 	@Override
-	public final Object doInBackground2(final Object... params) {
+	public final Object doInBackground(final Object... params) {
 		
           // Songs reach the list through onSongReady as they arrive. The returned list replaces
           // albums when loading ends.

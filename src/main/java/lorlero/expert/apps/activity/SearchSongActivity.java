@@ -357,7 +357,7 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
 
         // performs search in a worker thread
         @Override
-        public final Object doInBackground2(Object... params) {
+        public final Object doInBackground(Object... params) {
             // The fetcher gets this task as its SongReadyListener, so songs reach the list one by
             // one before the full result returns.
             songs =	SongFetcher.searchSongs( (String) params[0], userAgent, this,context);

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * One-shot task. onPreExecute runs on the caller's thread and doInBackground2 on a pool thread.
+ * One-shot task. onPreExecute runs on the caller's thread and doInBackground on a pool thread.
  * Progress, post-execute and cancel callbacks run on messageHandler's looper.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
@@ -54,7 +54,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     private final WorkerCallable<Params, Result> worker = new WorkerCallable<Params, Result>() {
         public Result call() throws Exception {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-            return doInBackground2(params);
+            return doInBackground(params);
         }
     };
 
@@ -88,7 +88,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     
-    public abstract Result doInBackground2(Params... params);
+    public abstract Result doInBackground(Params... params);
 
     
     public void onPreExecute() {

@@ -44,7 +44,7 @@ public final class VersionChecker {
          int newestCode;
 
          @Override
-         public Void doInBackground2(Void... params) {
+         public Void doInBackground(Void... params) {
             try {
                HttpGet request = new HttpGet(url);
                request.setHeader("User-Agent", userAgent);

@@ -132,7 +132,7 @@ public class RulesTest extends AppTestCase {
 		final List<String> calls = new ArrayList<String>();
 		BackgroundTask<Void, Void, Void> task = new BackgroundTask<Void, Void, Void>() {
 			@Override
-			public Void doInBackground2(Void... params) {
+			public Void doInBackground(Void... params) {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
