@@ -126,7 +126,7 @@ public class BollywoodSongsActivity extends ActionBarActivity implements Adapter
 		final boolean isWifiConn = networkInfo != null && networkInfo.isConnected();
 		
 		if(isWifiConn){
-			this.loadTask = (LoadSongsTask) new LoadSongsTask().execute(new Void[0]);
+			this.loadTask = (LoadSongsTask) new LoadSongsTask().execute();
 		}else{
 			// No load task starts when offline, so the adapter is still empty and the message
 			// always shows.
@@ -281,7 +281,7 @@ public class BollywoodSongsActivity extends ActionBarActivity implements Adapter
 					description.setText("");
 				}
 				
-				lbl.setText(new StringBuilder().append(item.getSeqNo()).toString());
+				lbl.setText(item.getSeqNo() + "");
 			
 			} catch (Exception e) {
 					e.printStackTrace();  

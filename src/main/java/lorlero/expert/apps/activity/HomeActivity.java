@@ -85,10 +85,10 @@ public class HomeActivity extends ActionBarActivity {
 			// The last known location may be null, so the ad is then requested without
 			// coordinates.
 			if(location != null){
-				AdPreferences adPrefences=new AdPreferences().setLatitude(location.getLatitude()).setLongitude(location.getLongitude());
+				AdPreferences adPreferences=new AdPreferences().setLatitude(location.getLatitude()).setLongitude(location.getLongitude());
 				
 				// Request an ad with the location
-				startAppAd.loadAd(adPrefences, adListener);
+				startAppAd.loadAd(adPreferences, adListener);
 				
 			}else {
 				// Without Location

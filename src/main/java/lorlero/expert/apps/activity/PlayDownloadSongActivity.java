@@ -133,7 +133,7 @@ public class PlayDownloadSongActivity extends ActionBarActivity implements
 		// loads at once.
 		if (this.loadTask == null
 				|| this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
-			this.loadTask = (LoadSongsTask) new LoadSongsTask().execute(new String[0]);
+			this.loadTask = (LoadSongsTask) new LoadSongsTask().execute();
 		}
 	}
 
@@ -249,8 +249,8 @@ public class PlayDownloadSongActivity extends ActionBarActivity implements
 		@Override
 		public final void onProgressUpdate(Object... progress) {
 			// This cast relies on onSongReady always publishing an RssItem[].
-			for (RssItem svi : (RssItem[])progress) {
-				songAdapter.add(svi);
+			for (RssItem song : (RssItem[])progress) {
+				songAdapter.add(song);
 			}
 		}
 
@@ -390,10 +390,9 @@ public class PlayDownloadSongActivity extends ActionBarActivity implements
 					values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 					values.put(MediaStore.Audio.Media.IS_ALARM, false);
 					values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-					Uri uritemp = MediaStore.Audio.Media.getContentUriForPath(sdCard.getAbsolutePath());
 					// Remove any existing media entry for this file before inserting it again
-					getContentResolver().delete(uritemp,MediaStore.MediaColumns.DATA + "=?", new String[] { sdCard.getAbsolutePath() });
-					Uri newUri = getContentResolver().insert(uritemp, values);
+					getContentResolver().delete(uri,MediaStore.MediaColumns.DATA + "=?", new String[] { sdCard.getAbsolutePath() });
+					Uri newUri = getContentResolver().insert(uri, values);
 					try {
 						// Any throwable from setting the ringtone is caught and reported in a
 						// toast instead of ending the activity.

@@ -285,25 +285,25 @@ private final class AlbumAdapter
 			if (convertView == null) {
 				convertView	= inflater.inflate(R.layout.list_search_song, parent, false);
 			}
-		    RssItem m=getItem(position);
-		    TextView txt=(TextView)convertView.findViewById(R.id.txtTitle);
-	    TextView txt1=(TextView)convertView.findViewById(R.id.txtdesc);
+		    RssItem album=getItem(position);
+		    TextView title=(TextView)convertView.findViewById(R.id.txtTitle);
+	    TextView description=(TextView)convertView.findViewById(R.id.txtdesc);
 	    
-	    TextView txt2=(TextView)convertView.findViewById(R.id.txtNo);
+	    TextView number=(TextView)convertView.findViewById(R.id.txtNo);
 	
 	    // A null title is replaced with an empty string. Underscores are shown as spaces, so
 	    // "Top_Hits" reads "Top Hits".
-	    if(m!=null && m.getTitle()==null ){
-	    	m.setTitle("");
-	    	txt.setText("");}else{
-	    	txt.setText(m.getTitle().replace("_"," "));
+	    if(album!=null && album.getTitle()==null ){
+	    	album.setTitle("");
+	    	title.setText("");}else{
+	    	title.setText(album.getTitle().replace("_"," "));
 	    }
-	    if(m!=null && m.getDescription()!=null){
-	    txt1.setText(Html.fromHtml(m.getDescription()).toString());
+	    if(album!=null && album.getDescription()!=null){
+	    description.setText(Html.fromHtml(album.getDescription()).toString());
 	    }else{
-	    txt1.setText("");
+	    description.setText("");
 	    }
-	   txt2.setText(m.getSeqNo()+"");
+	   number.setText(album.getSeqNo()+"");
 	     
 		return convertView;
 		
@@ -352,10 +352,10 @@ implements PlaybackCallbacks.SongReadyListener
 		
 		// Progress always arrives as a single-item RssItem array from onSongReady, in the order
 		// the songs became ready.
-		final RssItem articles[]	= (RssItem[])progress;
+		final RssItem songs[]	= (RssItem[])progress;
 		
-		for (final RssItem article : articles) {
-			adapter.add(article);
+		for (final RssItem song : songs) {
+			adapter.add(song);
 		}}
 	
 	@Override
@@ -405,13 +405,13 @@ implements PlaybackCallbacks.SongReadyListener
 	}
 	
 	@Override
-	public final void onSongReady(final RssItem news) {
+	public final void onSongReady(final RssItem song) {
 		
 		// Null items and items that arrive after cancellation are dropped, so a cancelled fetch
 		// adds no more rows.
-		if (news != null && isCancelled() == false) {
+		if (song != null && isCancelled() == false) {
 		
-			publishProgress(new RssItem[]{news});
+			publishProgress(new RssItem[]{song});
 		}
 	}
 	

@@ -147,9 +147,9 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
 
         this.adapter = new SongAdapter();
         // list to show songs
-        ListView noticeList = (ListView) findViewById(R.id.listRssItems);
-        noticeList.setAdapter(this.adapter);
-        noticeList.setOnItemLongClickListener(this);
+        ListView songList = (ListView) findViewById(R.id.listRssItems);
+        songList.setAdapter(this.adapter);
+        songList.setOnItemLongClickListener(this);
         // search button
         goButton = (ImageView) findViewById(R.id.button_go);
         final EditText searchText  = (EditText) findViewById(R.id.input_search_query);

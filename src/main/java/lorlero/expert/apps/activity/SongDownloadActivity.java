@@ -229,8 +229,8 @@ public class SongDownloadActivity extends ActionBarActivity {
 			}
 			break;
 		case R.id.aboutus_menu_item:
-			Intent rowIntent = new Intent(context, AboutusActivity.class);
-			startActivity(rowIntent);
+			Intent aboutIntent = new Intent(context, AboutusActivity.class);
+			startActivity(aboutIntent);
 			break;
 		case R.id.search:
 			Intent searchIntent = new Intent(context, SearchSongActivity.class);
@@ -301,24 +301,24 @@ public class SongDownloadActivity extends ActionBarActivity {
 	 */
 	private void updateRow(final DownloadEntry entry, final View row) {
 		final ProgressBar progressBar = (ProgressBar) row.findViewById(R.id.progressBar);
-		final TextView etdWeightView = (TextView) row.findViewById(R.id.textView);
+		final TextView percentView = (TextView) row.findViewById(R.id.textView);
 		final TextView txtSongName = (TextView) row.findViewById(R.id.txtSongName);
 		final TextView taskstatus = (TextView) row.findViewById(R.id.taskstatus);
 		final ImageView downloadCancelImage = (ImageView) row.findViewById(R.id.downloadCancelImage);
 		progressBar.setProgress(entry.progress);
-		etdWeightView.setText(entry.toString());
+		percentView.setText(entry.toString());
 		txtSongName.setText(entry.songName);
 		switch (entry.progress) {
 		case -1:
 			taskstatus.setTextColor(Color.parseColor("#f22503"));
-			etdWeightView.setTextColor(Color.parseColor("#f22503"));
+			percentView.setTextColor(Color.parseColor("#f22503"));
 			taskstatus.setText("Failed");
 			downloadCancelImage.setVisibility(View.GONE);
 			adapter.notifyDataSetChanged();
 			break;
 		case -100:
 			taskstatus.setTextColor(Color.parseColor("#f22503"));
-			etdWeightView.setTextColor(Color.parseColor("#f22503"));
+			percentView.setTextColor(Color.parseColor("#f22503"));
 			taskstatus.setText("Cancel");
 			downloadCancelImage.setVisibility(View.GONE);
 			adapter.notifyDataSetChanged();
@@ -340,10 +340,8 @@ public class SongDownloadActivity extends ActionBarActivity {
 	 */
 	protected final void updateProgress(final int index, final int progressValue, final String songName) {
 
-		final ListView wrapper = listView;
-
-		final int first = wrapper.getFirstVisiblePosition();
-		final int last = wrapper.getLastVisiblePosition();
+		final int first = listView.getFirstVisiblePosition();
+		final int last = listView.getLastVisiblePosition();
 
 		adapter.getItem(index).progress = progressValue > 100 ? 100 : progressValue;
 		adapter.getItem(index).songName = songName;
@@ -353,7 +351,7 @@ public class SongDownloadActivity extends ActionBarActivity {
 			return;
 		}
 		// getChildAt counts from the first visible row. Index 7 with first 5 gives child 2.
-		final View view = wrapper.getChildAt(index - first);
+		final View view = listView.getChildAt(index - first);
 		updateRow(adapter.getItem(index), view);
 	}
 
@@ -407,8 +405,7 @@ public class SongDownloadActivity extends ActionBarActivity {
 
 		@Override
 		public final View getView(final int position, final View convertView, final ViewGroup parent) {
-			final LayoutInflater ima = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final View output = ima.inflate(R.layout.list_download, parent, false);
+			final View output = inflater.inflate(R.layout.list_download, parent, false);
 
 			ImageView downloadCancelImage = (ImageView) output.findViewById(R.id.downloadCancelImage);
 

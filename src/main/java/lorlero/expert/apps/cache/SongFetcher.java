@@ -71,7 +71,7 @@ public final class SongFetcher {
     List<RssItem> response = null;
     // The query is substituted here, before it is shortened below, so the second search gets the
     // full text, escaped. Spaces, including those in the query, become %20.
-    String pleerUrl = new String(pleerSearchUrl).replace("##@", Uri.encode(query)).replace(" ", "%20");
+    String pleerUrl = pleerSearchUrl.replace("##@", Uri.encode(query)).replace(" ", "%20");
     // Trimmed queries of 26 or more characters are cut to 24 before the cache lookup and save. Two
     // 30-character queries that share their first 24 characters therefore share one cache entry; a
     // 25-character query stays whole.
@@ -97,7 +97,7 @@ public final class SongFetcher {
             addToSink(songReadyListener, pleerResponse);
           }
         }
-        if ((response != null) & (response.size() > 0)) {
+        if ((response != null) && (response.size() > 0)) {
           TrackStore.saveSearch(query.toLowerCase(), response, context);
         }
       } catch (Exception e) {
@@ -161,10 +161,10 @@ public final class SongFetcher {
   /**
    * Only a 200 status is parsed. Other statuses and any exception give an empty list, never null.
    */
-  private static List<RssItem> fetchPage( String USER_AGENT, String mp3SkullUrl, short page, short limit) {
+  private static List<RssItem> fetchPage( String USER_AGENT, String url, short page, short limit) {
     List<RssItem> response = new ArrayList<RssItem>();
     
-    HttpGet getRequest = new HttpGet(mp3SkullUrl);
+    HttpGet getRequest = new HttpGet(url);
     getRequest.setHeader("User-Agent", USER_AGENT);
     HttpParams httpParameters = new BasicHttpParams();
     int timeoutConnection = 15000;
@@ -203,10 +203,7 @@ public final class SongFetcher {
     if (response != null && response.size() > 0) {
       for (RssItem item : response) 
         songReadyListener.onSongReady(item);
-      return;
     }
-    else
-      return;
   }
   
   /**
@@ -341,7 +338,7 @@ public final class SongFetcher {
               continue;
           }
           String songTitle = song.getElementById("topright").getElementsByTag("a").text();
-          if (songTitle == null || songTitle.trim().length() <= 2 || songTitle == null || songTitle.trim().length() <= 2 || songTitle.toLowerCase().contains("skull"))
+          if (songTitle == null || songTitle.trim().length() <= 2 || songTitle.toLowerCase().contains("skull"))
             continue;
           RssItem mediaItem = new RssItem();
           Elements songLink = song.getElementById("topright").getElementsByTag("a");
@@ -507,21 +504,21 @@ private static void moveFile(File file)  {
    * Returns null when the provider is disabled, or is unknown and throws IllegalArgumentException.
    */
   private static Location getLocationFromProvider(String providerName, Context context) {
-    Location locationGPS = null;
+    Location location = null;
     LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    boolean isGPSEnabled = locationManager.isProviderEnabled(providerName);
-    if (isGPSEnabled ) {
+    boolean enabled = locationManager.isProviderEnabled(providerName);
+    if (enabled ) {
       try {
-        isGPSEnabled = locationManager.isProviderEnabled(providerName);
-        if (isGPSEnabled) {
-          locationGPS = locationManager.getLastKnownLocation(providerName);
+        enabled = locationManager.isProviderEnabled(providerName);
+        if (enabled) {
+          location = locationManager.getLastKnownLocation(providerName);
           
         }
       } catch ( IllegalArgumentException ie) {
         System.out.println("Cannot acces Provider "+providerName);
       }
     }
-    return locationGPS;
+    return location;
   }
   
   public static void shareByEmail(Context context, String[] emails, String title, String subject, String body) {

@@ -41,7 +41,7 @@ public final class SongPlayer {
 	 * Returns false when this call loaded the song, true when a song was already loaded and
 	 * nothing happened.
 	 */
-	public static boolean playUrl(String songName, Context view, final ImageView playIcon, final ProgressBar progress) throws IOException {
+	public static boolean playUrl(String songName, Context context, final ImageView playIcon, final ProgressBar progress) throws IOException {
 		if (!prepared) {
 			ensurePlayer();
 			// A song that failed to load leaves its source set, so the player is cleared first.
@@ -49,7 +49,7 @@ public final class SongPlayer {
 			Uri uri = Uri.parse(AppConfig.musicDir + "/" + songName);
 			System.out.println(AppConfig.musicDir + "/" + songName);
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			player.setDataSource(view, uri);
+			player.setDataSource(context, uri);
 			player.prepare();
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
