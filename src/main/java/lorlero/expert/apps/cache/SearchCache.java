@@ -35,10 +35,10 @@ public final class SearchCache {
    public static void writeTracks(JsonWriter writer, List<RssItem> songs) throws IOException {
       writer.beginArray();
       if(songs != null && songs.size() > 0) {
-         Iterator iterator = songs.iterator();
+         Iterator<RssItem> iterator = songs.iterator();
 
          while(iterator.hasNext()) {
-            RssItem fetchedItem = (RssItem)iterator.next();
+            RssItem fetchedItem = iterator.next();
             writer.beginObject();
             writer.name("artist").value(fetchedItem.getTitle());
             writer.name("description").value(fetchedItem.getDescription());
@@ -55,7 +55,7 @@ public final class SearchCache {
     * in file order.
     */
    public static LinkedList<SearchEntry> loadSearches(Context context) {
-      LinkedList recentSearches = null;
+      LinkedList<SearchEntry> recentSearches = null;
       initCacheFile(context);
       if(cacheFile != null && cacheFile.exists() && cacheFile.length() > 0L) {
          try {
@@ -83,7 +83,7 @@ public final class SearchCache {
    }
 
    private static LinkedList<SearchEntry> readSearches(JsonReader reader) throws Exception {
-      LinkedList recentSearches = new LinkedList();
+      LinkedList<SearchEntry> recentSearches = new LinkedList<SearchEntry>();
       reader.beginArray();
 
       while(reader.hasNext()) {
@@ -97,7 +97,7 @@ public final class SearchCache {
 
    private static SearchEntry readSearch(JsonReader reader) throws Exception {
       String searchKey = null;
-      ArrayList tracks = new ArrayList();
+      ArrayList<RssItem> tracks = new ArrayList<RssItem>();
       short seqno = 0;
       reader.beginObject();
 
@@ -123,7 +123,6 @@ public final class SearchCache {
       }
 
       reader.endObject();
-      SearchEntry entry = new SearchEntry(searchKey, tracks);
-      return entry;
+      return new SearchEntry(searchKey, tracks);
    }
 }

@@ -34,18 +34,18 @@ public final class TrackStore {
    public static void saveSearch(String query, List<RssItem> tracks, Context ctx) {
       try {
          SearchCache.initCacheFile(ctx);
-         LinkedList recentSearches = new LinkedList();
+         LinkedList<SearchEntry> recentSearches = new LinkedList<SearchEntry>();
          if(SearchCache.cacheFile != null && SearchCache.cacheFile.exists()) {
             if(SearchCache.cacheFile.length() > 0L) {
-               LinkedList entries = SearchCache.loadSearches(ctx);
+               LinkedList<SearchEntry> entries = SearchCache.loadSearches(ctx);
                if(entries != null) {
                   short searchCount = 0;
 
-                  Iterator rsi = entries.iterator();
+                  Iterator<SearchEntry> searchIterator = entries.iterator();
 
                   // Keep up to ten earlier searches, dropping any older entry for the same query.
-                  while(rsi.hasNext()) {
-                     SearchEntry nextEntry = (SearchEntry)rsi.next();
+                  while(searchIterator.hasNext()) {
+                     SearchEntry nextEntry = searchIterator.next();
                      if(nextEntry.searchKey.equalsIgnoreCase(query)) {
                         continue;
                      }
@@ -68,10 +68,10 @@ public final class TrackStore {
             JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
             writer.setIndent("  ");
             writer.beginArray();
-            Iterator entryIterator = recentSearches.iterator();
+            Iterator<SearchEntry> entryIterator = recentSearches.iterator();
 
             while(entryIterator.hasNext()) {
-               SearchEntry entry = (SearchEntry)entryIterator.next();
+               SearchEntry entry = entryIterator.next();
                writer.beginObject();
                writer.name("searchKey").value(entry.searchKey);
                writer.name("itemArr");
@@ -81,11 +81,9 @@ public final class TrackStore {
 
             writer.endArray();
             writer.close();
-            return;
          }
       } catch (Exception ex) {
          ex.printStackTrace();
-         return;
       }
 
    }
@@ -95,12 +93,12 @@ public final class TrackStore {
     * cache is missing, unreadable or lacks the query. query must not be null.
     */
    public static List<RssItem> loadSearch(String query, Context context) {
-      LinkedList recentSearches = SearchCache.loadSearches(context);
+      LinkedList<SearchEntry> recentSearches = SearchCache.loadSearches(context);
       if(recentSearches != null) {
-         Iterator iterator = recentSearches.iterator();
+         Iterator<SearchEntry> iterator = recentSearches.iterator();
 
          while(iterator.hasNext()) {
-            SearchEntry nextEntry = (SearchEntry)iterator.next();
+            SearchEntry nextEntry = iterator.next();
             if(query.equalsIgnoreCase(nextEntry.searchKey)) {
                return nextEntry.tracks;
             }
@@ -116,10 +114,10 @@ public final class TrackStore {
    public static void writeTracks(JsonWriter writer, List<RssItem> tracks) throws IOException {
       writer.beginArray();
       if(tracks != null && tracks.size() > 0) {
-         Iterator iterator = tracks.iterator();
+         Iterator<RssItem> iterator = tracks.iterator();
 
          while(iterator.hasNext()) {
-            RssItem fetchedItem = (RssItem)iterator.next();
+            RssItem fetchedItem = iterator.next();
             writer.beginObject();
             writer.name("artist").value(fetchedItem.getTitle());
             writer.name("description").value(fetchedItem.getDescription());
@@ -160,7 +158,7 @@ public final class TrackStore {
    }
 
    private static List<RssItem> readTrackArray(JsonReader reader) throws Exception {
-      ArrayList trackList = new ArrayList();
+      ArrayList<RssItem> trackList = new ArrayList<RssItem>();
       reader.beginArray();
 
       while(reader.hasNext()) {
@@ -195,8 +193,7 @@ public final class TrackStore {
       }
 
       reader.endObject();
-      RssItem track = new RssItem(trackName, description, link);
-      return track;
+      return new RssItem(trackName, description, link);
    }
 
    /**
@@ -207,7 +204,7 @@ public final class TrackStore {
       if(response == null) {
          return null;
       } else {
-         ArrayList list = new ArrayList();
+         ArrayList<RssItem> list = new ArrayList<RssItem>();
 
           try {
             JSONObject json = new JSONObject(response);
@@ -225,14 +222,14 @@ public final class TrackStore {
                      String songName = "";
                      String artist = "";
                      track.setSeqNo(seqNo);
-                     JSONObject temp = trackArray.getJSONObject(i);
-                     if(temp.getString("track") != null) {
-                        songName = temp.getString("track").trim();
+                     JSONObject trackJson = trackArray.getJSONObject(i);
+                     if(trackJson.getString("track") != null) {
+                        songName = trackJson.getString("track").trim();
                      }
 
-                     if(temp.has("artist")) {
-                        if(temp.getString("artist") != null) {
-                           artist = temp.getString("artist").trim();
+                     if(trackJson.has("artist")) {
+                        if(trackJson.getString("artist") != null) {
+                           artist = trackJson.getString("artist").trim();
                         }
 
                         // For example, track "Song" with artist "Band" gives the title
@@ -251,8 +248,8 @@ public final class TrackStore {
                         }
                      }
 
-                     if(temp.has("file")) {
-                        String fileUrl = temp.getString("file");
+                     if(trackJson.has("file")) {
+                        String fileUrl = trackJson.getString("file");
                         if(fileUrl != null && fileUrl.trim().length() > 0) {
                            // "My Song.mp3" becomes "My%20Song.mp3". Blank values are kept
                            // unchanged.
@@ -263,27 +260,27 @@ public final class TrackStore {
                      }
 
                      int seconds = 0;
-                     if(temp.has("length")) {
-                        if(temp.getString("length") != null && temp.getString("length").trim().length() > 0) {
-                           seconds = Integer.parseInt(temp.getString("length"));
+                     if(trackJson.has("length")) {
+                        if(trackJson.getString("length") != null && trackJson.getString("length").trim().length() > 0) {
+                           seconds = Integer.parseInt(trackJson.getString("length"));
                         }
 
                         if(seconds != 0) {
                            // There is no zero padding: 245 seconds shows as "  4:5".
-                           track.setAuthor("  " + (short)(seconds / 60) + ":" + (short)(seconds % 60));
+                           track.setAuthor("  " + seconds / 60 + ":" + seconds % 60);
                         }
 
                         float size = 0.0F;
                         // getString throws if "size" is absent, which ends the loop; items parsed
                         // so far are still returned.
-                        if(temp.getString("size") != null && temp.getString("size").trim().length() > 0) {
-                           size = Float.parseFloat(temp.getString("size"));
+                        if(trackJson.getString("size") != null && trackJson.getString("size").trim().length() > 0) {
+                           size = Float.parseFloat(trackJson.getString("size"));
                         }
 
-                        if((double)size != 0.0D) {
+                        if(size != 0.0F) {
                            // Converts bytes to megabytes: 5242880 gives "5.00 MB". The decimal
                            // separator follows the default locale.
-                           track.setCategory(String.format("%.2f", new Object[]{Float.valueOf(size / 1024.0F / 1024.0F)}) + " MB");
+                           track.setCategory(String.format("%.2f", size / 1024.0F / 1024.0F) + " MB");
                         }
 
                         // This is only reached when "length" is present, and it replaces any
@@ -328,10 +325,10 @@ public final class TrackStore {
    private static void writeTrackEntries(JsonWriter writer, List<RssItem> tracks) throws IOException {
       writer.beginArray();
       if(tracks != null && tracks.size() > 0) {
-         Iterator iterator = tracks.iterator();
+         Iterator<RssItem> iterator = tracks.iterator();
 
          while(iterator.hasNext()) {
-            RssItem track = (RssItem)iterator.next();
+            RssItem track = iterator.next();
             writer.beginObject();
             // There is no "artist" key, so parseTracks splits this value back on "#$". The empty
             // "file" value gives an empty link on reload.
