@@ -34,7 +34,7 @@ public abstract class AppTestCase {
 		}
 		pointAppAt(server);
 		server.setVersionCode(1);
-		AppConfig.currentSection = null;
+		AppConfig.lastSearchQuery = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 

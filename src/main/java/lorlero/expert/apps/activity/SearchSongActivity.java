@@ -163,7 +163,7 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
                 // A second search starts only when no task exists or the last one finished. Clicks
                 // during a pending or running search are ignored.
                 if (fetchTask == null || fetchTask.getStatus() == BackgroundTask.Status.FINISHED) {
-                    AppConfig.currentSection = searchText.getText().toString();
+                    AppConfig.lastSearchQuery = searchText.getText().toString();
                     search(searchText.getText().toString());
                 }
             }
@@ -171,12 +171,12 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
 
         Bundle extras = getIntent().getExtras();
         // With extras, the query is only filled in and the user must press go. Without extras, the
-        // last query saved in AppConfig.currentSection is run again at once.
+        // last query saved in AppConfig.lastSearchQuery is run again at once.
         if (extras != null) {
             String value = extras.getString("searchParam");
             searchText.setText(value);
-        } else if(AppConfig.currentSection != null) {
-            searchText.setText(AppConfig.currentSection);
+        } else if(AppConfig.lastSearchQuery != null) {
+            searchText.setText(AppConfig.lastSearchQuery);
             if (fetchTask == null || fetchTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 search(searchText.getText().toString());
             }

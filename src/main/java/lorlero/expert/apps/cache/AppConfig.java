@@ -9,7 +9,7 @@ import java.util.Map;
  * App-wide settings; the paths are fixed when the class first loads.
  */
 public final class AppConfig {
-   public static String currentSection;
+   public static String lastSearchQuery;
    /**
     * Maps menu titles to ids 1 to 8. Lookups need the exact title.
     */

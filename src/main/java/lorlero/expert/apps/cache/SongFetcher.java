@@ -263,10 +263,10 @@ public final class SongFetcher {
    * the list's current size, with a limit of 1000.
    */
   private static void fetchRemoteList(String USER_AGENT, SongReadyListener songReadyListener, List<RssItem> tracks) {
-    List<RssItem> pleerResponse = fetchPage(USER_AGENT, remoteJsonUrl, (short)tracks.size(), (short)1000);
-    if (pleerResponse != null) {
-      tracks.addAll(pleerResponse);
-      addToSink(songReadyListener, pleerResponse);
+    List<RssItem> remoteTracks = fetchPage(USER_AGENT, remoteJsonUrl, (short)tracks.size(), (short)1000);
+    if (remoteTracks != null) {
+      tracks.addAll(remoteTracks);
+      addToSink(songReadyListener, remoteTracks);
     }
   }
   
