@@ -419,7 +419,7 @@ public class SearchSongActivity extends ActionBarActivity implements AdapterView
             loadingView.setVisibility(View.GONE);
             searchBar.setVisibility(View.VISIBLE);
         }
-        // publishes progress to the worker thread
+        // publishes progress to the UI thread
         @Override
         public final void onSongReady(RssItem song) {
             // Null songs and songs that arrive after cancellation are dropped.
